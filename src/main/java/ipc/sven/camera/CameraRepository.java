@@ -1,0 +1,178 @@
+package ipc.sven.camera;
+
+import ipc.sven.data.IJooqSpecification;
+import ipc.sven.db.tables.pojos.Camera;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.UUID;
+
+import org.jooq.SQLDialect;
+import org.jooq.impl.DSL;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Every query runs on the single connection given to the constructor; this class never opens,
+ * commits or closes it.
+ */
+public class CameraRepository implements ICameraRepository {
+
+    static final Logger logger = LoggerFactory.getLogger(CameraRepository.class);
+
+    private Connection _connection;
+
+    public CameraRepository(Connection _connection) {
+        this._connection = _connection;
+    }
+
+    /**
+     * Update first, then insert only if no row matched orchid id plus camera id. The random ID is
+     * set only on insert, so an existing row keeps its ID.
+     */
+    @Override
+    public void upsertCamera(Camera camera) throws SQLException {
+        // try to do an update first
+        int affected = DSL.using(_connection, SQLDialect.SQLITE)
+                .update(ipc.sven.db.tables.Camera.CAMERA)
+                .set(ipc.sven.db.tables.Camera.CAMERA.DRIVER, camera.getDriver())
+                .set(ipc.sven.db.tables.Camera.CAMERA.NAME, camera.getName())
+                .set(ipc.sven.db.tables.Camera.CAMERA.MODEL, camera.getModel())
+                .set(ipc.sven.db.tables.Camera.CAMERA.HOSTNAME, camera.getHostname())
+                .set(ipc.sven.db.tables.Camera.CAMERA.IPADDRESS, camera.getIpaddress())
+                .set(ipc.sven.db.tables.Camera.CAMERA.CONFIGURATION, camera.getConfiguration())
+                .set(ipc.sven.db.tables.Camera.CAMERA.PRIMARYSTREAM, camera.getPrimarystream())
+                .set(ipc.sven.db.tables.Camera.CAMERA.CAPABILITIES, camera.getCapabilities())
+                .set(ipc.sven.db.tables.Camera.CAMERA.LASTARCHIVEWRITTEN, camera.getLastarchivewritten())
+                .set(ipc.sven.db.tables.Camera.CAMERA.LASTSTREAMSTATE, camera.getLaststreamstate())
+                .where(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID.equal(camera.getOrchidid())
+                    .and(ipc.sven.db.tables.Camera.CAMERA.CAMERAID.equal(camera.getCameraid())))
+                .execute();
+
+        // if nothing was updated
+        if (affected == 0) {
+            // then insert the camera
+            DSL.using(_connection, SQLDialect.SQLITE)
+                    .insertInto(ipc.sven.db.tables.Camera.CAMERA)
+                    .set(ipc.sven.db.tables.Camera.CAMERA.ID, UUID.randomUUID())
+                    .set(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID, camera.getOrchidid())
+                    .set(ipc.sven.db.tables.Camera.CAMERA.CAMERAID, camera.getCameraid())
+                    .set(ipc.sven.db.tables.Camera.CAMERA.DRIVER, camera.getDriver())
+                    .set(ipc.sven.db.tables.Camera.CAMERA.NAME, camera.getName())
+                    .set(ipc.sven.db.tables.Camera.CAMERA.MODEL, camera.getModel())
+                    .set(ipc.sven.db.tables.Camera.CAMERA.HOSTNAME, camera.getHostname())
+                    .set(ipc.sven.db.tables.Camera.CAMERA.IPADDRESS, camera.getIpaddress())
+                    .set(ipc.sven.db.tables.Camera.CAMERA.CONFIGURATION, camera.getConfiguration())
+                    .set(ipc.sven.db.tables.Camera.CAMERA.PRIMARYSTREAM, camera.getPrimarystream())
+                    .set(ipc.sven.db.tables.Camera.CAMERA.CAPABILITIES, camera.getCapabilities())
+                    .set(ipc.sven.db.tables.Camera.CAMERA.LASTARCHIVEWRITTEN, camera.getLastarchivewritten())
+                    .set(ipc.sven.db.tables.Camera.CAMERA.LASTSTREAMSTATE, camera.getLaststreamstate())
+                    .execute();
+
+        }
+    }
+
+    /**
+     * Deletes this orchid's cameras whose camera id is not in the list; other orchids are
+     * untouched. An empty list keeps nothing, so every camera of that orchid is deleted.
+     */
+    @Override
+    public void removeUnused(UUID orchidId, List<Integer> cameraIdsToKeep) throws SQLException {
+        int affected = DSL.using(_connection, SQLDialect.SQLITE)
+                .delete(ipc.sven.db.tables.Camera.CAMERA)
+                .where(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID.equal(orchidId).and(ipc.sven.db.tables.Camera.CAMERA.CAMERAID.notIn(cameraIdsToKeep)))
+                .execute();
+
+        logger.debug("Deleted cameras " + affected);
+
+    }
+
+    /**
+     * limit(offset, amount) takes the offset first: amount 20, offset 40 returns rows 41 to 60.
+     * There is no ORDER BY, so page order is whatever SQLite yields. On failure the error is
+     * logged and null is returned, not an empty list.
+     */
+    @Override
+    public List<Camera> query(int amount, int offset) {
+        List<Camera> results = null;
+        try {
+            results = DSL.using(_connection, SQLDialect.SQLITE)
+                    .select()
+                    .from(ipc.sven.db.tables.Camera.CAMERA)
+                    .limit(offset, amount)
+                    .fetchInto(ipc.sven.db.tables.pojos.Camera.class);
+        } catch (Exception ex) {
+            logger.error("{}", ex);
+        }
+        return results;
+    }
+
+    /**
+     * Unlike the unfiltered variant, exceptions from this query reach the caller. The
+     * specification supplies the whole WHERE condition.
+     */
+    @Override
+    public List<Camera> query(int amount, int offset, IJooqSpecification specification) {
+        List<Camera> results = DSL.using(_connection, SQLDialect.SQLITE)
+                .select()
+                .from(ipc.sven.db.tables.Camera.CAMERA)
+                .where(specification.toCondition())
+                .limit(offset, amount)
+                .fetchInto(ipc.sven.db.tables.pojos.Camera.class);
+
+        return results;
+    }
+
+    @Override
+    public List<Camera> query(UUID orchidId, int amount, int offset) {
+        List<Camera> results = null;
+        try {
+            results = DSL.using(_connection, SQLDialect.SQLITE)
+                    .select()
+                    .from(ipc.sven.db.tables.Camera.CAMERA)
+                    .where(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID.equal(orchidId))
+                    .limit(offset, amount)
+                    .fetchInto(ipc.sven.db.tables.pojos.Camera.class);
+        } catch (Exception ex) {
+            logger.error("{}", ex);
+        }
+        return results;
+    }
+
+    /**
+     * Returns null both when no camera matches and when the query fails. jOOQ's fetchOne throws if
+     * more than one row matches, which also ends as a logged null.
+     */
+    @Override
+    public ipc.sven.db.tables.pojos.Camera query(UUID orchidId, int cameraId) {
+        ipc.sven.db.tables.pojos.Camera results = null;
+        try {
+            results = DSL.using(_connection, SQLDialect.SQLITE)
+                    .select()
+                    .from(ipc.sven.db.tables.Camera.CAMERA)
+                    .where(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID.equal(orchidId)
+                            .and(ipc.sven.db.tables.Camera.CAMERA.CAMERAID.equal(cameraId)))
+                    .fetchOneInto(ipc.sven.db.tables.pojos.Camera.class);
+        } catch (Exception ex) {
+            logger.error("{}", ex);
+        }
+        return results;
+    }
+
+    /**
+     * Rows must satisfy the specification and belong to the given orchid. Exceptions reach the
+     * caller here too.
+     */
+    @Override
+    public List<Camera> query(UUID orchidId, int amount, int offset, IJooqSpecification specification) {
+        List<Camera> results = DSL.using(_connection, SQLDialect.SQLITE)
+                .select()
+                .from(ipc.sven.db.tables.Camera.CAMERA)
+                .where(specification.toCondition().and(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID.equal(orchidId)))
+                .limit(offset, amount)
+                .fetchInto(ipc.sven.db.tables.pojos.Camera.class);
+
+        return results;
+    }
+}
