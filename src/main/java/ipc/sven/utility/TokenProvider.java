@@ -24,6 +24,7 @@ public class TokenProvider
 {
 	static final Logger logger = LoggerFactory.getLogger(TokenProvider.class);
 	private static final int TOKEN_LIFESPAN_MILLIS = 60 * 60 * 1000;
+	private static final String USER_TOKEN_KEY = Passwords.base64Encode("This is not a key".getBytes());
 	
 	public static String getUserToken(final UUID userId, final String userName, final String role, String issuer, UUID applicationId)
 	{
@@ -38,8 +39,16 @@ public class TokenProvider
 	            .setIssuer(issuer)
 	            .setIssuedAt(new Date(System.currentTimeMillis()))
 	            .setSubject(userName)
-	            .signWith(SignatureAlgorithm.HS512, Passwords.base64Encode("This is not a key".getBytes()))
+	            .signWith(SignatureAlgorithm.HS512, USER_TOKEN_KEY)
 	            .compact();
+	}
+	
+	/**
+	 * Throws a JwtException unless the token is signed with the key that getUserToken signs with.
+	 */
+	public static Claims verifyUserToken(String jwt)
+	{
+		return Jwts.parser().setSigningKey(USER_TOKEN_KEY).parseClaimsJws(jwt).getBody();
 	}
 	
 	private static Date getOrchidDate(Orchid orchid)

@@ -1,0 +1,7 @@
+package ipc.sven.data;
+
+/**
+ * Thrown when a write that should touch one row touched several.
+ */
+public class MultipleRecordsAffectedException extends Exception {
+}

@@ -1,0 +1,8 @@
+package ipc.sven.utility;
+
+/**
+ * The machine this server runs on.
+ */
+public class Host
+{
+}
