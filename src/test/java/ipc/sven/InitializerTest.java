@@ -1,8 +1,6 @@
 package ipc.sven;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,16 +22,16 @@ public class InitializerTest {
         };
     }
 
+    private List<String> run(boolean expected, ITask... tasks) {
+        ran.clear();
+        assertEquals(expected, new Initializer().initialize(tasks));
+        return ran;
+    }
+
     @Test
     public void stopsAtFirstFailingTask() {
-        Initializer initializer = new Initializer();
-        assertFalse(initializer.initialize(new ITask[] {task("a", true), task("b", false), task("c", true)}));
-        assertEquals(List.of("a", "b"), ran);
-        ran.clear();
-        assertFalse(initializer.initialize(new ITask[] {task("throws", true), task("c", true)}));
-        assertEquals(List.of("throws"), ran);
-        ran.clear();
-        assertTrue(initializer.initialize(new ITask[] {task("a", true), task("b", true)}));
-        assertEquals(List.of("a", "b"), ran);
+        assertEquals(List.of("a", "b"), run(false, task("a", true), task("b", false), task("c", true)));
+        assertEquals(List.of("throws"), run(false, task("throws", true), task("c", true)));
+        assertEquals(List.of("a", "b"), run(true, task("a", true), task("b", true)));
     }
 }

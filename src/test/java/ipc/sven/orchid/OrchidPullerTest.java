@@ -1,8 +1,6 @@
 package ipc.sven.orchid;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import ipc.sven.camera.ICameraRepository;
 import ipc.sven.db.tables.pojos.Orchid;
@@ -13,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -23,7 +20,7 @@ import org.junit.Test;
 /** A failed pull marks the server unavailable and drops all its cached cameras. */
 public class OrchidPullerTest {
 
-    private final List<List<Object>> removeUnusedCalls = new ArrayList<>();
+    private final List<List<Object>> calls = new ArrayList<>();
     private int timeRequests;
 
     private Orchid pull(String config) {
@@ -46,13 +43,12 @@ public class OrchidPullerTest {
         };
         ICameraRepository cameras = (ICameraRepository) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ICameraRepository.class}, (proxy, method, args) -> {
-                    assertEquals("removeUnused", method.getName());
-                    removeUnusedCalls.add(Arrays.asList(args));
+                    calls.add(List.of(method.getName(), args[0], args[1]));
                     return null;
                 });
         new OrchidPuller(api, null, cameras, properties).pull(orchid);
         assertEquals(Integer.valueOf(0), orchid.getIsavailable());
-        assertEquals(List.of(List.of(orchid.getId(), List.of())), removeUnusedCalls);
+        assertEquals(List.of(List.of("removeUnused", orchid.getId(), List.of())), calls);
         return orchid;
     }
 

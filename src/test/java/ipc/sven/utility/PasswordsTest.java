@@ -1,9 +1,6 @@
 package ipc.sven.utility;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;

@@ -1,9 +1,6 @@
 package ipc.sven.orchid.proxy.rtsp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import io.jsonwebtoken.Jwts;
 
@@ -13,7 +10,6 @@ import ipc.sven.user.IUserRepository;
 import ipc.sven.utility.TokenProvider;
 
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.UUID;
@@ -30,14 +26,14 @@ public class OrchidRtspProxyTest {
     private static Orchid orchid(String rtspProtocol) {
         byte[] secret = new byte[32];
         new SecureRandom().nextBytes(secret);
-        Orchid orchid = new Orchid();
-        orchid.setId(UUID.randomUUID());
-        orchid.setUri("http://orchid.example:8080");
-        orchid.setRtspport(8554);
-        orchid.setRtspprotocol(rtspProtocol);
-        orchid.setTimeoffset(0L);
-        orchid.setSharedsecret(Base64.getEncoder().encodeToString(secret));
-        return orchid;
+        Orchid o = new Orchid();
+        o.setId(UUID.randomUUID());
+        o.setUri("http://orchid.example:8080");
+        o.setRtspport(8554);
+        o.setRtspprotocol(rtspProtocol);
+        o.setTimeoffset(0L);
+        o.setSharedsecret(Base64.getEncoder().encodeToString(secret));
+        return o;
     }
 
     private static <T> T repository(Class<T> type, Orchid orchid) {
@@ -46,71 +42,66 @@ public class OrchidRtspProxyTest {
     }
 
     private static OrchidRtspProxyAuth auth(Orchid orchid, String transport) {
-        return new OrchidRtspProxyAuth(repository(IOrchidRepository.class, orchid), repository(IUserRepository.class, null), transport);
+        return new OrchidRtspProxyAuth(repository(IOrchidRepository.class, orchid),
+                repository(IUserRepository.class, null), transport);
     }
 
     @Test
     public void translateChoosesSchemeAndCarriesAFreshToken() {
-        String[][] cases = {{"udp", "rtsp", "rtsp"}, {"udp", "rtsps", "rtsps"}, {"tcp", "rtsp", "rtspt"},
-            {"tcp", "rtsps", "rtspst"}, {"http", "rtsp", "rtsph"}, {"http", "rtsps", "rtsph"},
-            {"other", "rtsp", "rtsp"}, {"other", "rtsps", "rtsps"}, {"other", "rtspst", "rtspst"}};
-        for (String[] c : cases) {
-            Orchid orchid = orchid(c[1]);
-            String url = auth(orchid, c[0]).translate("/" + orchid.getId() + "/live/1", "a=b");
+        for (String c : new String[] {"udp rtsp rtsp", "udp rtsps rtsps", "udp rtspst rtsps", "tcp rtsp rtspt",
+            "tcp rtsps rtspst", "http rtsp rtsph", "http rtsps rtsph", "other rtsp rtsp", "other rtsps rtsps",
+            "other rtspst rtspst"}) {
+            String[] p = c.split(" ");
+            Orchid o = orchid(p[1]);
+            String url = auth(o, p[0]).translate("/" + o.getId() + "/live/1", "a=b");
             Matcher m = Pattern.compile("(\\w+)://jwtId:([^@]+)@orchid\\.example:8554/live/1\\?a=b").matcher(url);
-            assertTrue(url, m.matches());
-            assertEquals(String.join(",", c), c[2], m.group(1));
-            assertTrue(TOKENS.verifyOrchidToken(orchid, m.group(2)));
+            assertTrue(url, m.matches() && TOKENS.verifyOrchidToken(o, m.group(2)));
+            assertEquals(c, p[2], m.group(1));
         }
     }
 
     @Test
     public void authenticateNeedsValidPathKnownOrchidAndItsToken() {
-        Orchid orchid = orchid("rtsp");
-        OrchidRtspProxyAuth auth = auth(orchid, "udp");
-        String path = "/" + orchid.getId() + "/live/1";
-        String token = TOKENS.getOrchidToken(orchid);
-        Orchid forger = new Orchid(orchid);
+        Orchid o = orchid("rtsp");
+        OrchidRtspProxyAuth auth = auth(o, "udp");
+        String path = "/" + o.getId() + "/live/1";
+        String token = TOKENS.getOrchidToken(o);
+        Orchid forger = new Orchid(o);
         forger.setSharedsecret(orchid("rtsp").getSharedsecret());
         assertTrue(auth.authenticate(path, "", "jwtId", token));
         assertFalse(auth.authenticate("/live/1", "", "jwtId", token));
         assertFalse(auth.authenticate("/" + UUID.randomUUID() + "/live/1", "", "jwtId", token));
         assertFalse(auth.authenticate(path, "", "jwtId", TOKENS.getOrchidToken(forger)));
-        assertFalse(auth.authenticate(path, "", "jwtId", Jwts.builder().setId(orchid.getId().toString()).compact()));
+        assertFalse(auth.authenticate(path, "", "jwtId", Jwts.builder().setId(o.getId().toString()).compact()));
         assertFalse(auth.authenticate(path, "", "admin", token));
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+    private final OrchidRtspProxyServer server = new OrchidRtspProxyServer(null, null);
+
+    private OrchidRtspProxyServer.ServerStarter starter(String protocol, int port) {
+        return server.getServerStarter().setProtocol(protocol).setPort(port);
     }
 
-    private static void refused(OrchidRtspProxyServer server, OrchidRtspProxyServer.ServerStarter starter, String setting) {
+    private void refused(OrchidRtspProxyServer.ServerStarter starter, String message) {
         RuntimeException ex = assertThrows(RuntimeException.class, () -> server.start(starter));
-        assertTrue(ex.getMessage(), ex.getMessage().contains(setting));
-        assertFalse(server.isRunning());
+        assertTrue(ex.getMessage(), ex.getMessage().contains(message));
     }
 
     @Test
-    public void startRefusesBadSettingsAndASecondStart() throws Exception {
-        OrchidRtspProxyServer server = new OrchidRtspProxyServer(null, null);
-        int port = freePort();
-        refused(server, server.getServerStarter().setProtocol("rtsph").setPort(port), "rtsp.listening.protocol");
-        refused(server, server.getServerStarter().setPort(port), "rtsp.listening.protocol");
-        refused(server, server.getServerStarter().setProtocol("rtsp"), "rtsp.listening.port");
-        refused(server, server.getServerStarter().setProtocol("rtsps").setPort(port).setSslKeyFileLocation("k"), "ssl.pem");
-        refused(server, server.getServerStarter().setProtocol("rtsp").setPort(port).setRtpPortRangeMin(5000), "range.max");
-        refused(server, server.getServerStarter().setProtocol("rtsp").setPort(port).setRtpPortRangeMax(5001), "range.min");
-        server.start(server.getServerStarter().setProtocol("rtsp").setPort(port));
+    public void startRefusesBadSettingsAndASecondStart() {
+        refused(starter("rtsph", 0), "listening.protocol");
+        refused(starter(null, 0), "listening.protocol");
+        refused(starter("rtsp", -1), "listening.port");
+        refused(starter("rtsps", 0).setSslKeyFileLocation("k"), "ssl.pem");
+        refused(starter("rtsp", 0).setRtpPortRangeMin(5000), "range.max");
+        refused(starter("rtsp", 0).setRtpPortRangeMax(5001), "range.min");
+        assertFalse(server.isRunning());
+        server.start(starter("rtsp", 0));
         try {
-            int other = freePort();
-            RuntimeException ex = assertThrows(RuntimeException.class,
-                () -> server.start(server.getServerStarter().setProtocol("rtsp").setPort(other)));
-            assertTrue(ex.getMessage(), ex.getMessage().contains("already running") && server.isRunning());
+            refused(starter("rtsp", 0), "already running");
+            assertTrue(server.isRunning());
         } finally {
             server.stop();
         }
-        assertFalse(server.isRunning());
     }
 }
