@@ -114,9 +114,9 @@ public class DefaultWebServer implements IWebServer   {
                 resourceManager = new ClassPathResourceManager(Server.class.getClassLoader());
             } else {
                 // The UI jar is expected next to the server jar. For example, "/opt/sven-1.0.jar"
-                // becomes "/opt/sven-ui-1.0.jar". Every "sven-" in the absolute path is replaced,
-                // including any in directory names.
-                File webAppFile = Paths.get(jarFile.getAbsolutePath().replace("sven-", "sven-ui-")).toFile();
+                // becomes "/opt/sven-ui-1.0.jar". Only the file name is changed, not the directory
+                // names.
+                File webAppFile = new File(jarFile.getAbsoluteFile().getParentFile(), jarFile.getName().replace("sven-", "sven-ui-"));
                 logger.debug("configuring web app, webAppFile: "+webAppFile+" webAppFile.exists(): "+webAppFile.exists());
                 URL webAppUrl = webAppFile.toURI().toURL();
                 logger.debug("configuring web app, webAppUrl: "+webAppUrl);

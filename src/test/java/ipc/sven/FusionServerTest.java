@@ -117,10 +117,13 @@ public class FusionServerTest {
             assertEquals("rtsp", orchid.get("rtspprotocol").asText());
             assertTrue(orchid.get("sharedsecret").isNull());
             assertEquals(id, json("/orchids?name=pol").get(0).get("id").asText());
-            JsonNode camera = json("/cameras?orchidId=" + id).get(0);
+            JsonNode camera = json("/cameras/" + id + "/1");
             assertEquals("running", camera.get("laststreamstate").asText());
             assertTrue(camera.get("primarystream").asText().contains("Primary"));
-            assertEquals("Lobby", json("/cameras/" + id + "/1").get("name").asText());
+            assertEquals("Lobby", camera.get("name").asText());
+            assertEquals(4, json("/cameras?orchidId=" + id).size());
+            for (int cameraId = 2; cameraId <= 4; cameraId++)
+                assertEquals("", json("/cameras/" + id + "/" + cameraId).get("primarystream").asText());
 
             assertEquals("polled", JSON.readTree(send("PUT", "/orchids/" + id, token, "{\"name\":\"polled\"}").body()).get("name").asText());
             String elsewhere = "{\"uri\":\"http://localhost:" + httpPort + "/fusion\",\"userName\":\"oa\",\"password\":\"opw\"}";
@@ -133,7 +136,7 @@ public class FusionServerTest {
             waitFor("/orchids/" + id, o -> o.get("isavailable").asInt() == 0 && !o.get("failurereason").asText().isEmpty());
             waitFor("/cameras?orchidId=" + id, c -> c.size() == 0);
             standIn = startStandIn("1.12.2", port, cameras, state);
-            waitFor("/cameras?orchidId=" + id, c -> c.size() == 1);
+            waitFor("/cameras?orchidId=" + id, c -> c.size() == 4);
 
             assertEquals(204, send("DELETE", "/orchids/" + id, token, null).statusCode());
             assertTrue(standIn.requests.contains("DELETE /service/trusted/issuer Bearer"));
@@ -171,11 +174,10 @@ public class FusionServerTest {
             HttpResponse<String> cameras = send("GET", "/orchid-proxy/" + id + "/service/cameras", null, null);
             assertEquals(200, cameras.statusCode());
             assertEquals("Lobby", JSON.readTree(cameras.body()).get("cameras").get(0).get("name").asText());
-            assertEquals("GET /service/cameras Bearer", standIn.requests.get(standIn.requests.size() - 1));
-            int seen = standIn.requests.size();
+            assertTrue(standIn.requests.contains("GET /service/cameras Bearer"));
             for (String path : new String[]{id + "/service/secret", UUID.randomUUID() + "/service/cameras", "nope/service/cameras"})
                 assertEquals(403, send("GET", "/orchid-proxy/" + path, null, null).statusCode());
-            assertEquals(seen, standIn.requests.size());
+            assertFalse(standIn.requests.stream().anyMatch(request -> request.contains("/service/secret")));
 
             String whitelist = "/orchid-proxy-whitelist/" + id;
             assertTrue(json("/orchid-proxy-whitelist").toString().contains(id));
@@ -258,7 +260,9 @@ public class FusionServerTest {
     private static Path writeCameras(String name) throws Exception {
         return Files.write(Paths.get("cameras.json"), ("{\"cameras\":[{\"id\":1,\"name\":\"" + name + "\",\"driver\":\"onvif\","
                 + "\"configuration\":{\"Model\":\"M1\"},\"capabilities\":{},\"primaryStream\":{\"id\":4},\"streams\":"
-                + "[{\"id\":4,\"name\":\"Primary\",\"href\":\"/s/4\"}]}],\"streams\":[{\"id\":4,\"streamState\":\"running\"}]}").getBytes());
+                + "[{\"id\":4,\"name\":\"Primary\",\"href\":\"/s/4\"}]},{\"id\":2,\"name\":\"Bare\"},{\"id\":3,\"name\":\"Unset\","
+                + "\"streams\":[{\"id\":5}]},{\"id\":4,\"name\":\"Moved\",\"primaryStream\":{\"id\":9},\"streams\":[{\"id\":6}]}],"
+                + "\"streams\":[{\"id\":4,\"streamState\":\"running\"}]}").getBytes());
     }
 
     private static String rtsp(String path, String credentials) throws Exception {

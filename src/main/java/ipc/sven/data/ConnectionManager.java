@@ -28,8 +28,12 @@ public class ConnectionManager implements IConnectionManager {
     @Override
     public Connection getConnection() throws SQLException {
         Connection connection = DriverManager.getConnection(_url);
-        Statement stmt = connection.createStatement();
-        stmt.execute("PRAGMA foreign_keys=ON");
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute("PRAGMA foreign_keys=ON");
+        } catch (SQLException e) {
+            connection.close();
+            throw e;
+        }
         return connection;
     }
 }

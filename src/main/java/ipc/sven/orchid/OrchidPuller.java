@@ -52,7 +52,8 @@ public class OrchidPuller implements IRunnable {
             _cameraRepository = new CameraRepository(new ConnectionManager().getConnection());
             _orchidRepository = new OrchidRepository(new ConnectionManager().getConnection());
         } catch (SQLException e) {
-            logger.error("Could not instantiate repository");
+            logger.error("Could not instantiate repository", e);
+            throw new RuntimeException("Could not instantiate repository", e);
         }
     }
 
@@ -145,9 +146,9 @@ public class OrchidPuller implements IRunnable {
 
     //Build a json primarystream
     private String buildPrimaryStream(OrchidCamera orchidCamera) {
-        // With no streams the stored primary stream is the empty string. A serialization failure
-        // also yields the empty string.
-        if (orchidCamera.streams == null) {
+        // With no streams, or no primary stream among them, the stored primary stream is the
+        // empty string. A serialization failure also yields the empty string.
+        if (orchidCamera.streams == null || orchidCamera.primaryStream == null) {
             return "";
         }
         OrchidStream primary = new OrchidStream();
@@ -157,6 +158,9 @@ public class OrchidPuller implements IRunnable {
                 primaryStream = stream;
                 break;
             }
+        }
+        if (primaryStream == null) {
+            return "";
         }
         primary.name = orchidCamera.name;
         primary.configuration = primaryStream.configuration;
@@ -264,8 +268,7 @@ public class OrchidPuller implements IRunnable {
             Version orchidVersion = _orchidApi.getVersion(orchid);
             CompatibleOrchidApi.Status compatibilityStatus = CompatibleOrchidApi.checkCompatibility(orchidVersion);
             if(!compatibilityStatus.isCompatible()) {
-                markUnavailable(orchid, compatibilityStatus.getMessage());
-                return;
+                throw new IncompatibleVersionException(compatibilityStatus.getMessage());
             }
 
             orchid.setVersion(orchidVersion.getVersionString());
@@ -288,7 +291,7 @@ public class OrchidPuller implements IRunnable {
                     // Otherwise it ends as the last match found.
                     String lastStatus = "unknown";
                     for (OrchidStreamStatus cameraStatus : orchidStreamStatuses.streams) {
-                        for(OrchidStream orchidStream : camera.streams) {
+                        for(OrchidStream orchidStream : camera.streams == null ? new ArrayList<OrchidStream>() : camera.streams) {
                             if (cameraStatus.id == orchidStream.id) {
                                 lastStatus = cameraStatus.streamState;
                                 break; // TODO assuming each stream has only one status

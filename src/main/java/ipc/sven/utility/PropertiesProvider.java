@@ -70,8 +70,10 @@ public class PropertiesProvider
 			configResourceUrl = _configProvider.getConfigResource();
 			logger.info("Loading configuration from: {}", configResourceUrl);
 			
-			InputStream inputStream = _configProvider.getConfigStream();
-			properties.load(inputStream);
+			try (InputStream inputStream = _configProvider.getConfigStream())
+			{
+				properties.load(inputStream);
+			}
 			Iterator<Map.Entry<Object, Object>> iterator = properties.entrySet().iterator();
 			while(iterator.hasNext())
 			{
@@ -83,7 +85,7 @@ public class PropertiesProvider
 		}
 		catch (IOException e)
 		{
-			logger.error("Could not load configuration file: {}", "fusion.properties");
+			logger.error("Could not load configuration file: {}", configResourceUrl, e);
 		}
 	}
 	
@@ -140,6 +142,7 @@ public class PropertiesProvider
             catch (URISyntaxException e)
             {
                 logger.error("Could not get path to config file", e);
+                return;
             }
 		    
 		    logger.debug("Opening conf file " + absolutePath);
@@ -147,23 +150,23 @@ public class PropertiesProvider
             logger.debug("Creating backup conf file " + absolutePath);
 		    File tempFile = new File(absolutePath + ".bak");
 		    logger.debug("Opening files");
-		    BufferedReader reader = new BufferedReader(new FileReader(inputFile));
-		    BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile));
-		    logger.debug("Opened files");
-		    
-		    String lineToRemove = "new.password";
-		    String currentLine;
-
-		    while((currentLine = reader.readLine()) != null) 
+		    try (BufferedReader reader = new BufferedReader(new FileReader(inputFile));
+		         BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile)))
 		    {
-		        // ignore surrounding whitespace when comparing with lineToRemove
-		        String trimmedLine = currentLine.trim();
-		        if(trimmedLine.startsWith(lineToRemove)) 
-		            continue;
-		        writer.write(currentLine + System.getProperty("line.separator"));
+		        logger.debug("Opened files");
+		        
+		        String lineToRemove = "new.password";
+		        String currentLine;
+
+		        while((currentLine = reader.readLine()) != null) 
+		        {
+		            // ignore surrounding whitespace when comparing with lineToRemove
+		            String trimmedLine = currentLine.trim();
+		            if(trimmedLine.startsWith(lineToRemove)) 
+		                continue;
+		            writer.write(currentLine + System.getProperty("line.separator"));
+		        }
 		    }
-		    writer.close(); 
-		    reader.close(); 
 		    inputFile.delete();
 		    boolean success = tempFile.renameTo(inputFile);
 		    if (!success)

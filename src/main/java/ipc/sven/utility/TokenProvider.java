@@ -38,13 +38,15 @@ public class TokenProvider
 	            .setId(userId.toString())
 	            .setIssuer(issuer)
 	            .setIssuedAt(new Date(System.currentTimeMillis()))
+	            .setExpiration(new Date(System.currentTimeMillis() + TOKEN_LIFESPAN_MILLIS))
 	            .setSubject(userName)
 	            .signWith(SignatureAlgorithm.HS512, USER_TOKEN_KEY)
 	            .compact();
 	}
 	
 	/**
-	 * Throws a JwtException unless the token is signed with the key that getUserToken signs with.
+	 * Throws a JwtException unless the token is signed with the key that getUserToken signs with
+	 * and has not expired.
 	 */
 	public static Claims verifyUserToken(String jwt)
 	{

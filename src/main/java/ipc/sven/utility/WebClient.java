@@ -7,6 +7,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
 
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.MediaType;
@@ -26,96 +27,128 @@ public class WebClient implements IWebClient
 	@Override
 	public <TPayload, TResponse> TResponse postJson(String url, String userName, String password, TPayload payload, Class<TResponse> responseClass) 
 	{		
-		Response response = ClientBuilder.newClient()
+		Client client = ClientBuilder.newClient()
 				.property(ClientProperties.CONNECT_TIMEOUT, 5000)
                 .property(ClientProperties.READ_TIMEOUT, 5000)
 				.register(JacksonFeature.class)
-				.register(HttpAuthenticationFeature.basic(userName, password))
-				.target(url)
-				.request(MediaType.APPLICATION_JSON_TYPE)
-				.accept(MediaType.APPLICATION_JSON_TYPE)
-				.post(Entity.json(payload));
-		
-		if(Response.Status.Family.familyOf(response.getStatus()) != Response.Status.Family.SUCCESSFUL)
+				.register(HttpAuthenticationFeature.basic(userName, password));
+		try
 		{
-			ErrorResponse er = response.readEntity(ErrorResponse.class);
-			throw new OrchidErrorResponseException(response.getStatus(), er);			
+			Response response = client
+					.target(url)
+					.request(MediaType.APPLICATION_JSON_TYPE)
+					.accept(MediaType.APPLICATION_JSON_TYPE)
+					.post(Entity.json(payload));
+			
+			if(Response.Status.Family.familyOf(response.getStatus()) != Response.Status.Family.SUCCESSFUL)
+			{
+				ErrorResponse er = response.readEntity(ErrorResponse.class);
+				throw new OrchidErrorResponseException(response.getStatus(), er);			
+			}
+			
+			return response.readEntity(responseClass);
 		}
-		
-		return response.readEntity(responseClass);
+		finally
+		{
+			client.close();
+		}
 	}
 	
 	@Override
 	public <T> T getJson(String url, String userName, String password, Class<T> responseClass)
 	{
-		Response response = ClientBuilder.newClient()
+		Client client = ClientBuilder.newClient()
 				.property(ClientProperties.CONNECT_TIMEOUT, 5000)
                 .property(ClientProperties.READ_TIMEOUT, 5000)
 				.register(JacksonFeature.class)
-				.register(HttpAuthenticationFeature.basic(userName, password))
-				.target(url)
-				.request()
-				.accept(MediaType.APPLICATION_JSON_TYPE)
-				.get();
-
-		if(Response.Status.Family.familyOf(response.getStatus()) != Response.Status.Family.SUCCESSFUL)
+				.register(HttpAuthenticationFeature.basic(userName, password));
+		try
 		{
-			ErrorResponse er;
-			try
-			{
-				er = response.readEntity(ErrorResponse.class);
-			}
-			catch(Exception ex)
-			{
-				er = new ErrorResponse();
-				er.reason = "The Orchid device url did not return an expected response.";
-				er.code = response.getStatus();
-			}
-			
-			throw new OrchidErrorResponseException(response.getStatus(), er);			
-		}
+			Response response = client
+					.target(url)
+					.request()
+					.accept(MediaType.APPLICATION_JSON_TYPE)
+					.get();
 
-		return response.readEntity(responseClass);
+			if(Response.Status.Family.familyOf(response.getStatus()) != Response.Status.Family.SUCCESSFUL)
+			{
+				ErrorResponse er;
+				try
+				{
+					er = response.readEntity(ErrorResponse.class);
+				}
+				catch(Exception ex)
+				{
+					er = new ErrorResponse();
+					er.reason = "The Orchid device url did not return an expected response.";
+					er.code = response.getStatus();
+				}
+				
+				throw new OrchidErrorResponseException(response.getStatus(), er);			
+			}
+
+			return response.readEntity(responseClass);
+		}
+		finally
+		{
+			client.close();
+		}
 	}
 
 	@Override
 	public void delete(String url, String authenticationToken) 
 	{
-		Response response = ClientBuilder.newClient()
+		Client client = ClientBuilder.newClient()
 			.property(ClientProperties.CONNECT_TIMEOUT, 5000)
-			.property(ClientProperties.READ_TIMEOUT, 5000)
-			.target(url)
-			.request()
-			.header("Authorization", "Bearer " + authenticationToken)
-			.delete();
-
-		if(Response.Status.Family.familyOf(response.getStatus()) != Response.Status.Family.SUCCESSFUL)
+			.property(ClientProperties.READ_TIMEOUT, 5000);
+		try
 		{
-		    ErrorResponse er = response.readEntity(ErrorResponse.class);
-			throw new OrchidErrorResponseException(response.getStatus(), er);			
+			Response response = client
+				.target(url)
+				.request()
+				.header("Authorization", "Bearer " + authenticationToken)
+				.delete();
+
+			if(Response.Status.Family.familyOf(response.getStatus()) != Response.Status.Family.SUCCESSFUL)
+			{
+			    ErrorResponse er = response.readEntity(ErrorResponse.class);
+				throw new OrchidErrorResponseException(response.getStatus(), er);			
+			}
+		}
+		finally
+		{
+			client.close();
 		}
 	}
 
 	@Override
 	public <T> T getJson(String url, String authenticationToken, Class<T> responseClass) 
 	{
-		Response response = ClientBuilder.newClient()
+		Client client = ClientBuilder.newClient()
 				.property(ClientProperties.CONNECT_TIMEOUT, 5000)
                 .property(ClientProperties.READ_TIMEOUT, 5000)
-				.register(JacksonFeature.class)
-				.target(url)
-				.request()
-				.header("Authorization", "Bearer " + authenticationToken)
-				.accept(MediaType.APPLICATION_JSON_TYPE)
-				.get();
-
-		if(Response.Status.Family.familyOf(response.getStatus()) != Response.Status.Family.SUCCESSFUL)
+				.register(JacksonFeature.class);
+		try
 		{
-			ErrorResponse er = response.readEntity(ErrorResponse.class);
-			throw new OrchidErrorResponseException(response.getStatus(), er);			
-		}
+			Response response = client
+					.target(url)
+					.request()
+					.header("Authorization", "Bearer " + authenticationToken)
+					.accept(MediaType.APPLICATION_JSON_TYPE)
+					.get();
 
-		return response.readEntity(responseClass);
+			if(Response.Status.Family.familyOf(response.getStatus()) != Response.Status.Family.SUCCESSFUL)
+			{
+				ErrorResponse er = response.readEntity(ErrorResponse.class);
+				throw new OrchidErrorResponseException(response.getStatus(), er);			
+			}
+
+			return response.readEntity(responseClass);
+		}
+		finally
+		{
+			client.close();
+		}
 	}
 
 	@Override
@@ -137,16 +170,22 @@ public class WebClient implements IWebClient
 			{
 				InputStreamReader isr = new InputStreamReader(connection.getInputStream(), Charset.defaultCharset());
 				bufferedReader = new BufferedReader(isr);
-				int cp;
-				while (bufferedReader != null && (cp = bufferedReader.read()) != -1) 
+				try
 				{
-					sb.append((char) cp);
+					int cp;
+					while (bufferedReader != null && (cp = bufferedReader.read()) != -1) 
+					{
+						sb.append((char) cp);
+					}
 				}
-				if (bufferedReader != null)
+				finally
 				{
-					bufferedReader.close();
+					if (bufferedReader != null)
+					{
+						bufferedReader.close();
+					}
+					isr.close();
 				}
-				isr.close();
 			}
 			response = sb.toString();
 		}

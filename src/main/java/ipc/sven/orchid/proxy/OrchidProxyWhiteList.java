@@ -55,9 +55,11 @@ public class OrchidProxyWhiteList {
     public static OrchidProxyWhiteList createDefault(String orchidId) throws OrchidProxyWhiteListException {
         try {
             if (defaultRoutes == null) {
-                InputStream in = OrchidProxyWhiteList.class.getClassLoader()
-                        .getResourceAsStream("ipc/sven/orchid/proxy/defaultWhiteList.json");
-                byte[] jsonData = toByteArray(in);
+                byte[] jsonData;
+                try (InputStream in = OrchidProxyWhiteList.class.getClassLoader()
+                        .getResourceAsStream("ipc/sven/orchid/proxy/defaultWhiteList.json")) {
+                    jsonData = toByteArray(in);
+                }
                 ObjectMapper objectMapper = new ObjectMapper();
                 objectMapper.getTypeFactory();
                 OrchidEndpoints endpoints = objectMapper.readValue(jsonData, OrchidEndpoints.class);

@@ -17,8 +17,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Process-wide cache of white lists keyed by orchid id string. Writes and snapshots lock on the
- * map.
+ * Process-wide cache of white lists keyed by orchid id string. Reads, writes and snapshots lock
+ * on the map.
  */
 public class OrchidProxyWhiteListRegistry {
     final static Logger logger = LoggerFactory.getLogger(OrchidProxyWhiteListRegistry.class);
@@ -53,7 +53,10 @@ public class OrchidProxyWhiteListRegistry {
      * With createIfNecessary false, an unknown id gives null. With true, the result is never null.
      */
     public OrchidProxyWhiteList get(String orchidId, boolean createIfNecessary) {
-        OrchidProxyWhiteList orchidProxyWhiteList = whiteListMap.get(orchidId);
+        OrchidProxyWhiteList orchidProxyWhiteList;
+        synchronized (whiteListMap) {
+            orchidProxyWhiteList = whiteListMap.get(orchidId);
+        }
         if (orchidProxyWhiteList == null && createIfNecessary) {
             // build the white list outside the synchronized block ...
             OrchidProxyWhiteList newOrchidProxyWhiteList = createWhiteList(orchidId);

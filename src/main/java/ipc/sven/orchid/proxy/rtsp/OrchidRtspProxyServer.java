@@ -248,9 +248,12 @@ public class OrchidRtspProxyServer {
             throw new RuntimeException("The rtsp.port.range.min property is not set in the fusion.properties configuration.");
         }
 
-        // Construction and publishing happen under the lock, so isRunning() and stop() see either
-        // no wrapper or a complete one.
+        // The check, construction and publishing happen under the lock, so only one start builds a
+        // server, and isRunning() and stop() see either no wrapper or a complete one.
         synchronized (fusionRtspServerLock) {
+            if (fusionRtspServerWrapper != null) {
+                throw new RuntimeException("RTSP Proxy server already running.");
+            }
             wrapper.orchidRtspProxyAuth = new OrchidRtspProxyAuth(orchidRepository, userRepository, starter.proxyTransportProtocol);
 
             wrapper.fusionRtspServer = new Fusion_Rtsp_Server(wrapper.orchidRtspProxyAuth, wrapper.rtspServerConfigurationPrimitive);
