@@ -131,6 +131,9 @@ public class FusionServerTest {
 
             writeCameras("Hall");
             waitFor("/cameras/" + id + "/1", c -> c.path("name").asText().equals("Hall"));
+            int databaseFiles = openDatabaseFiles();
+            Thread.sleep(4000); // four polls, each updating the Orchid
+            assertTrue(openDatabaseFiles() <= databaseFiles + 1);
             int port = standIn.port();
             standIn.stop();
             waitFor("/orchids/" + id, o -> o.get("isavailable").asInt() == 0 && !o.get("failurereason").asText().isEmpty());
@@ -313,6 +316,14 @@ public class FusionServerTest {
 
     private static void exec(File dir, String... command) throws Exception {
         assertEquals(0, new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start().waitFor());
+    }
+
+    private static int openDatabaseFiles() throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalPath().endsWith("fusion.sqlite"))
+                count++;
+        return count;
     }
 
     private static int freePort() throws Exception {

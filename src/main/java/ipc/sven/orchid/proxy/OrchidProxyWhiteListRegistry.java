@@ -6,6 +6,7 @@ import ipc.sven.endpoints.responses.OrchidEndpoints;
 import ipc.sven.orchid.OrchidApi;
 import ipc.sven.orchid.OrchidRepository;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -139,8 +140,11 @@ public class OrchidProxyWhiteListRegistry {
         OrchidProxyWhiteList orchidProxyWhiteList;
         try {
             UUID orchidUuid = UUID.fromString(orchidId);
-            OrchidRepository orchidRepository = new OrchidRepository(new ConnectionManager().getConnection());
-            Orchid orchid = orchidRepository.getOrchid(orchidUuid);
+            Orchid orchid;
+            try (Connection connection = new ConnectionManager().getConnection()) {
+                OrchidRepository orchidRepository = new OrchidRepository(connection);
+                orchid = orchidRepository.getOrchid(orchidUuid);
+            }
             OrchidApi orchidApi = new OrchidApi();
             OrchidEndpoints orchidEndpoints = orchidApi.getEndpoints(orchid);
             orchidProxyWhiteList = new OrchidProxyWhiteList(orchidId,
