@@ -181,13 +181,12 @@ public class DefaultWebServer implements IWebServer   {
     }
 
     private KeyStore loadKeyStoreFromPem(String pemFile, String keyFile) {
-        try {
-            // Open PEM files
-            PEMReader pemReader = new PEMReader(new FileReader(pemFile));
+        // Open PEM files
+        try (PEMReader pemReader = new PEMReader(new FileReader(pemFile));
+             PEMReader keyReader = new PEMReader(new FileReader(keyFile))) {
             // Only the first object in each file is read. A file whose first object is of another
             // type fails the cast, and the failure surfaces as InitializationException.
             X509Certificate cert = (X509Certificate)pemReader.readObject();
-            PEMReader keyReader = new PEMReader(new FileReader(keyFile));
             KeyPair keyPair = (KeyPair)keyReader.readObject();
             PrivateKey key = keyPair.getPrivate();
 
