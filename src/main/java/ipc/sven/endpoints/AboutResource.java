@@ -21,7 +21,7 @@ public class AboutResource {
      */
     @GET
     @Produces({"application/json"})
-    public Response getPing() {
+    public Response getAbout() {
         // Get the singleton instance of the server
         Server server = Server.getInstance();
         // Get the RTSP server from the server

@@ -33,7 +33,7 @@ public class OrchidProxyWhiteListResource {
      */
     @GET
     @Produces({"application/json"})
-    public Response getWhiteListIds(@Context UriInfo uriInfo) {
+    public Response getWhiteLists(@Context UriInfo uriInfo) {
 
         Collection<OrchidProxyWhiteList> orchidProxyWhiteLists = OrchidProxyWhiteListRegistry.getInstance().getAll();
 

@@ -4,7 +4,6 @@ import ipc.sven.FusionDataException;
 import ipc.sven.data.IJooqSpecification;
 import ipc.sven.data.MultipleRecordsAffectedException;
 import ipc.sven.data.NoRecordsAffectedException;
-import ipc.sven.db.tables.User;
 import ipc.sven.db.tables.pojos.Orchid;
 import ipc.sven.db.tables.records.OrchidRecord;
 import ipc.sven.orchid.proxy.OrchidProxyWhiteListRegistry;
@@ -31,7 +30,7 @@ import static org.jooq.impl.DSL.currentTimestamp;
  * the table.
  */
 public class OrchidRepository implements IOrchidRepository {
-    final static Logger logger = LoggerFactory.getLogger(User.class);
+    final static Logger logger = LoggerFactory.getLogger(OrchidRepository.class);
     /**
      * Shared by every call; this class never opens or closes it.
      */

@@ -44,7 +44,7 @@ public class OrchidProxyHelper {
         return UUID.fromString(match(fusionRtspPath).group(1));
     }
 
-    public static String getOrchidPathFromRstpProxyPath(String fusionRtspPath) {
+    public static String getOrchidPathFromRtspProxyPath(String fusionRtspPath) {
         return match(fusionRtspPath).group(2);
     }
 }

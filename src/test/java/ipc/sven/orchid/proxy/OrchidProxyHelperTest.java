@@ -26,7 +26,7 @@ public class OrchidProxyHelperTest {
         assertEquals(UUID.fromString(ID), OrchidProxyHelper.getOrchidFromHttpProxyPath(path));
         assertEquals(UUID.fromString(ID), OrchidProxyHelper.getOrchidUuidFromRtspPath(path));
         assertEquals("/service/cameras", OrchidProxyHelper.getOrchidPathFromHttpProxyPath(path));
-        assertEquals("/service/cameras", OrchidProxyHelper.getOrchidPathFromRstpProxyPath(path));
+        assertEquals("/service/cameras", OrchidProxyHelper.getOrchidPathFromRtspProxyPath(path));
         for (String bad : new String[] {"/not-a-uuid/x", "/" + ID, "", ID + "/x", null}) {
             assertFalse(bad, OrchidProxyHelper.isValidHttpProxyPath(bad) || OrchidProxyHelper.isValidRtspProxyPath(bad));
             assertThrows(IllegalArgumentException.class, () -> OrchidProxyHelper.getOrchidFromHttpProxyPath(bad));

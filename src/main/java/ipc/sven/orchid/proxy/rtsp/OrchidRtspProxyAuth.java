@@ -133,7 +133,7 @@ public class OrchidRtspProxyAuth extends Fusion_Auth_Base {
             stringBuilder.append(orchidHostName);
             stringBuilder.append(":");
             stringBuilder.append(orchid.getRtspport());
-            stringBuilder.append(OrchidProxyHelper.getOrchidPathFromRstpProxyPath(fusionRtspPath));
+            stringBuilder.append(OrchidProxyHelper.getOrchidPathFromRtspProxyPath(fusionRtspPath));
             stringBuilder.append("?");
             stringBuilder.append(queryParams);
             String translated = stringBuilder.toString();
