@@ -4,7 +4,6 @@ import io.undertow.Handlers;
 import io.undertow.Undertow;
 import io.undertow.server.handlers.resource.ClassPathResourceManager;
 import io.undertow.server.handlers.resource.Resource;
-import io.undertow.server.handlers.resource.ResourceManager;
 import io.undertow.server.handlers.resource.URLResource;
 import io.undertow.servlet.Servlets;
 import io.undertow.servlet.api.DeploymentManager;
@@ -145,7 +144,7 @@ public class DefaultWebServer implements IWebServer   {
             // path set in DeploymentInfoFactory.
             builder.setHandler(Handlers.path()
                     .addPrefixPath("/",
-                            Handlers.resource((ResourceManager) resourceManager)
+                            Handlers.resource(resourceManager)
                                     .addWelcomeFiles("index.html"))
                     .addPrefixPath("/fusion", deploymentManager.start()));
         } catch (Exception e) {

@@ -114,14 +114,12 @@ public class CameraRepository implements ICameraRepository {
      */
     @Override
     public List<Camera> query(int amount, int offset, IJooqSpecification specification) {
-        List<Camera> results = DSL.using(_connection, SQLDialect.SQLITE)
+        return DSL.using(_connection, SQLDialect.SQLITE)
                 .select()
                 .from(ipc.sven.db.tables.Camera.CAMERA)
                 .where(specification.toCondition())
                 .limit(offset, amount)
                 .fetchInto(ipc.sven.db.tables.pojos.Camera.class);
-
-        return results;
     }
 
     @Override
@@ -166,13 +164,11 @@ public class CameraRepository implements ICameraRepository {
      */
     @Override
     public List<Camera> query(UUID orchidId, int amount, int offset, IJooqSpecification specification) {
-        List<Camera> results = DSL.using(_connection, SQLDialect.SQLITE)
+        return DSL.using(_connection, SQLDialect.SQLITE)
                 .select()
                 .from(ipc.sven.db.tables.Camera.CAMERA)
                 .where(specification.toCondition().and(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID.equal(orchidId)))
                 .limit(offset, amount)
                 .fetchInto(ipc.sven.db.tables.pojos.Camera.class);
-
-        return results;
     }
 }

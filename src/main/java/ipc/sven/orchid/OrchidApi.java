@@ -138,14 +138,12 @@ public class OrchidApi {
 
     public OrchidCameras getCameras(Orchid orchid){
         String token =  getToken(orchid);
-        OrchidCameras orchidCameras = _webClient.getJson(orchid.getUri() + "/service/cameras", token, OrchidCameras.class);
-        return orchidCameras;
+        return _webClient.getJson(orchid.getUri() + "/service/cameras", token, OrchidCameras.class);
     }
 
     public OrchidStreamStatuses getStreamStatuses(Orchid orchid){
         String token =  getToken(orchid);
-        OrchidStreamStatuses orchidStreamStatuses = _webClient.getJson(orchid.getUri() + "/service/streams/status?live=1", token, OrchidStreamStatuses.class);
-        return orchidStreamStatuses;
+        return _webClient.getJson(orchid.getUri() + "/service/streams/status?live=1", token, OrchidStreamStatuses.class);
     }
 
     public Version getVersion(Orchid orchid) {
@@ -165,8 +163,7 @@ public class OrchidApi {
 
     public OrchidEndpoints getEndpoints(Orchid orchid){
         String token =  getToken(orchid);
-        OrchidEndpoints orchidEndpoints = _webClient.getJson(orchid.getUri() + "/service/endpoints", token, OrchidEndpoints.class);
-        return orchidEndpoints;
+        return _webClient.getJson(orchid.getUri() + "/service/endpoints", token, OrchidEndpoints.class);
     }
 
     /**

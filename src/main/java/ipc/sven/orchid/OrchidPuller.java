@@ -105,7 +105,7 @@ public class OrchidPuller implements IRunnable {
             // Model, host name, IP address, capabilities and configuration are only filled when
             // configuration arrived as a HashMap. A missing key falls back to a fixed placeholder
             // string.
-            if (HashMap.class.isInstance(orchidCamera.configuration)) {
+            if (orchidCamera.configuration instanceof HashMap) {
                 ObjectMapper mapper = new ObjectMapper();
                 HashMap<String,Object> capabilities = (HashMap<String,Object>) orchidCamera.capabilities;
                 camera.setCapabilities(mapper.writeValueAsString(capabilities));
@@ -162,7 +162,6 @@ public class OrchidPuller implements IRunnable {
         if (primaryStream == null) {
             return "";
         }
-        primary.name = orchidCamera.name;
         primary.configuration = primaryStream.configuration;
         primary.href = primaryStream.href;
         primary.id = primaryStream.id;
@@ -253,7 +252,7 @@ public class OrchidPuller implements IRunnable {
 
     public void pull(Orchid orchid) {
         // The id is captured before the try, so cleanup after a failure still targets this Orchid.
-        UUID orchidId = UUID.fromString(orchid.getId().toString());
+        UUID orchidId = orchid.getId();
         List<Integer> cameraIdsToKeep = new ArrayList<>();
         try
         {
@@ -336,7 +335,7 @@ public class OrchidPuller implements IRunnable {
             try
             {
                 // An empty keep list passes every cached camera of this Orchid for removal.
-                _cameraRepository.removeUnused(UUID.fromString(orchid.getId().toString()), new ArrayList<>());
+                _cameraRepository.removeUnused(orchid.getId(), new ArrayList<>());
             }
             catch (SQLException ex)
             {

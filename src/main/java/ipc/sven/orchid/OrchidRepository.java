@@ -66,7 +66,7 @@ public class OrchidRepository implements IOrchidRepository {
                     .set(ORCHID.ENVIRONMENT, orchid.getEnvironment())
                     .set(ORCHID.TIMEOFFSET, orchid.getTimeoffset())
                     .returning(ORCHID.ID).fetchOne();
-            UUID id = UUID.fromString(record.getId().toString());
+            UUID id = record.getId();
             if (id == null)
                 throw new NoRecordsAffectedException();
             return id;
@@ -85,12 +85,11 @@ public class OrchidRepository implements IOrchidRepository {
     public Orchid getOrchid(UUID id) {
         try {
             // limit(0, 1) keeps fetchOneInto from ever seeing more than one row.
-            Orchid result = DSL.using(_connection, SQLDialect.SQLITE).select()
+            return DSL.using(_connection, SQLDialect.SQLITE).select()
                     .from(ORCHID)
                     .where(ORCHID.ID.equal(id))
                     .limit(0, 1)
                     .fetchOneInto(Orchid.class);
-            return result;
         } catch (Exception ex) {
             return null;
         }
@@ -103,12 +102,11 @@ public class OrchidRepository implements IOrchidRepository {
     @Override
     public Orchid getOrchid(String name) {
         try {
-            Orchid result = DSL.using(_connection, SQLDialect.SQLITE).select()
+            return DSL.using(_connection, SQLDialect.SQLITE).select()
                     .from(ORCHID)
                     .where(ORCHID.NAME.equal(name))
                     .limit(0, 1)
                     .fetchOneInto(Orchid.class);
-            return result;
         } catch (Exception ex) {
             return null;
         }
@@ -182,9 +180,8 @@ public class OrchidRepository implements IOrchidRepository {
      */
     @Override
     public List<Orchid> query(int amount, int offset) {
-        List<Orchid> results = DSL.using(_connection, SQLDialect.SQLITE).select()
+        return DSL.using(_connection, SQLDialect.SQLITE).select()
                 .from(ORCHID).limit(offset, amount).fetchInto(Orchid.class);
-        return results;
     }
 
     /**
@@ -192,11 +189,10 @@ public class OrchidRepository implements IOrchidRepository {
      */
     @Override
     public List<Orchid> query(int amount, int offset, IJooqSpecification specification) {
-        List<Orchid> results = DSL.using(_connection, SQLDialect.SQLITE).select()
+        return DSL.using(_connection, SQLDialect.SQLITE).select()
                 .from(ORCHID)
                 .where(specification.toCondition())
                 .limit(offset, amount)
                 .fetchInto(Orchid.class);
-        return results;
     }
 }

@@ -103,7 +103,7 @@ public class PropertiesProvider
 		}
 		catch (NumberFormatException e)
 		{
-			logger.error("fusion.properties key: {} value: {}, does not specify an integer.  Using default: {}", new Object[] { key, intValue, defaultValue });
+			logger.error("fusion.properties key: {} value: {}, does not specify an integer.  Using default: {}", key, intValue, defaultValue);
 		}
 		
 		return defaultValue;
@@ -261,7 +261,7 @@ public class PropertiesProvider
 		{
 			super(message);
 		}
-	};
+	}
 	
 	public void verify()
 	{		

@@ -11,8 +11,6 @@ import io.jsonwebtoken.UnsupportedJwtException;
 import ipc.sven.db.tables.pojos.Orchid;
 
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import javax.xml.bind.DatatypeConverter;
@@ -28,10 +26,6 @@ public class TokenProvider
 	
 	public static String getUserToken(final UUID userId, final String userName, final String role, String issuer, UUID applicationId)
 	{
-		Map<String, Object> claims = new HashMap<String, Object>();
-		claims.put("role", role);
-		claims.put("userName", userName);
-		
 		return Jwts.builder()
 				.claim("role", role)
 				.claim("applicationId", applicationId.toString())

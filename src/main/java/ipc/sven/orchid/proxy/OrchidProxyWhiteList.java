@@ -61,7 +61,6 @@ public class OrchidProxyWhiteList {
                     jsonData = toByteArray(in);
                 }
                 ObjectMapper objectMapper = new ObjectMapper();
-                objectMapper.getTypeFactory();
                 OrchidEndpoints endpoints = objectMapper.readValue(jsonData, OrchidEndpoints.class);
                 defaultRoutes = endpoints.routes;
             }
@@ -88,8 +87,6 @@ public class OrchidProxyWhiteList {
     };
 
     public enum Type {DEFAULT, NON_DEFAULT}
-
-    ;
 
     private final String orchidId;
     private final Type type;
