@@ -13,6 +13,8 @@ import org.jooq.impl.DSL;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static ipc.sven.db.tables.Camera.CAMERA;
+
 /**
  * Every query runs on the single connection given to the constructor; this class never opens,
  * commits or closes it.
@@ -35,39 +37,39 @@ public class CameraRepository implements ICameraRepository {
     public void upsertCamera(Camera camera) throws SQLException {
         // try to do an update first
         int affected = DSL.using(_connection, SQLDialect.SQLITE)
-                .update(ipc.sven.db.tables.Camera.CAMERA)
-                .set(ipc.sven.db.tables.Camera.CAMERA.DRIVER, camera.getDriver())
-                .set(ipc.sven.db.tables.Camera.CAMERA.NAME, camera.getName())
-                .set(ipc.sven.db.tables.Camera.CAMERA.MODEL, camera.getModel())
-                .set(ipc.sven.db.tables.Camera.CAMERA.HOSTNAME, camera.getHostname())
-                .set(ipc.sven.db.tables.Camera.CAMERA.IPADDRESS, camera.getIpaddress())
-                .set(ipc.sven.db.tables.Camera.CAMERA.CONFIGURATION, camera.getConfiguration())
-                .set(ipc.sven.db.tables.Camera.CAMERA.PRIMARYSTREAM, camera.getPrimarystream())
-                .set(ipc.sven.db.tables.Camera.CAMERA.CAPABILITIES, camera.getCapabilities())
-                .set(ipc.sven.db.tables.Camera.CAMERA.LASTARCHIVEWRITTEN, camera.getLastarchivewritten())
-                .set(ipc.sven.db.tables.Camera.CAMERA.LASTSTREAMSTATE, camera.getLaststreamstate())
-                .where(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID.equal(camera.getOrchidid())
-                    .and(ipc.sven.db.tables.Camera.CAMERA.CAMERAID.equal(camera.getCameraid())))
+                .update(CAMERA)
+                .set(CAMERA.DRIVER, camera.getDriver())
+                .set(CAMERA.NAME, camera.getName())
+                .set(CAMERA.MODEL, camera.getModel())
+                .set(CAMERA.HOSTNAME, camera.getHostname())
+                .set(CAMERA.IPADDRESS, camera.getIpaddress())
+                .set(CAMERA.CONFIGURATION, camera.getConfiguration())
+                .set(CAMERA.PRIMARYSTREAM, camera.getPrimarystream())
+                .set(CAMERA.CAPABILITIES, camera.getCapabilities())
+                .set(CAMERA.LASTARCHIVEWRITTEN, camera.getLastarchivewritten())
+                .set(CAMERA.LASTSTREAMSTATE, camera.getLaststreamstate())
+                .where(CAMERA.ORCHIDID.equal(camera.getOrchidid())
+                    .and(CAMERA.CAMERAID.equal(camera.getCameraid())))
                 .execute();
 
         // if nothing was updated
         if (affected == 0) {
             // then insert the camera
             DSL.using(_connection, SQLDialect.SQLITE)
-                    .insertInto(ipc.sven.db.tables.Camera.CAMERA)
-                    .set(ipc.sven.db.tables.Camera.CAMERA.ID, UUID.randomUUID())
-                    .set(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID, camera.getOrchidid())
-                    .set(ipc.sven.db.tables.Camera.CAMERA.CAMERAID, camera.getCameraid())
-                    .set(ipc.sven.db.tables.Camera.CAMERA.DRIVER, camera.getDriver())
-                    .set(ipc.sven.db.tables.Camera.CAMERA.NAME, camera.getName())
-                    .set(ipc.sven.db.tables.Camera.CAMERA.MODEL, camera.getModel())
-                    .set(ipc.sven.db.tables.Camera.CAMERA.HOSTNAME, camera.getHostname())
-                    .set(ipc.sven.db.tables.Camera.CAMERA.IPADDRESS, camera.getIpaddress())
-                    .set(ipc.sven.db.tables.Camera.CAMERA.CONFIGURATION, camera.getConfiguration())
-                    .set(ipc.sven.db.tables.Camera.CAMERA.PRIMARYSTREAM, camera.getPrimarystream())
-                    .set(ipc.sven.db.tables.Camera.CAMERA.CAPABILITIES, camera.getCapabilities())
-                    .set(ipc.sven.db.tables.Camera.CAMERA.LASTARCHIVEWRITTEN, camera.getLastarchivewritten())
-                    .set(ipc.sven.db.tables.Camera.CAMERA.LASTSTREAMSTATE, camera.getLaststreamstate())
+                    .insertInto(CAMERA)
+                    .set(CAMERA.ID, UUID.randomUUID())
+                    .set(CAMERA.ORCHIDID, camera.getOrchidid())
+                    .set(CAMERA.CAMERAID, camera.getCameraid())
+                    .set(CAMERA.DRIVER, camera.getDriver())
+                    .set(CAMERA.NAME, camera.getName())
+                    .set(CAMERA.MODEL, camera.getModel())
+                    .set(CAMERA.HOSTNAME, camera.getHostname())
+                    .set(CAMERA.IPADDRESS, camera.getIpaddress())
+                    .set(CAMERA.CONFIGURATION, camera.getConfiguration())
+                    .set(CAMERA.PRIMARYSTREAM, camera.getPrimarystream())
+                    .set(CAMERA.CAPABILITIES, camera.getCapabilities())
+                    .set(CAMERA.LASTARCHIVEWRITTEN, camera.getLastarchivewritten())
+                    .set(CAMERA.LASTSTREAMSTATE, camera.getLaststreamstate())
                     .execute();
 
         }
@@ -80,8 +82,8 @@ public class CameraRepository implements ICameraRepository {
     @Override
     public void removeUnused(UUID orchidId, List<Integer> cameraIdsToKeep) throws SQLException {
         int affected = DSL.using(_connection, SQLDialect.SQLITE)
-                .delete(ipc.sven.db.tables.Camera.CAMERA)
-                .where(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID.equal(orchidId).and(ipc.sven.db.tables.Camera.CAMERA.CAMERAID.notIn(cameraIdsToKeep)))
+                .delete(CAMERA)
+                .where(CAMERA.ORCHIDID.equal(orchidId).and(CAMERA.CAMERAID.notIn(cameraIdsToKeep)))
                 .execute();
 
         logger.debug("Deleted cameras " + affected);
@@ -99,9 +101,9 @@ public class CameraRepository implements ICameraRepository {
         try {
             results = DSL.using(_connection, SQLDialect.SQLITE)
                     .select()
-                    .from(ipc.sven.db.tables.Camera.CAMERA)
+                    .from(CAMERA)
                     .limit(offset, amount)
-                    .fetchInto(ipc.sven.db.tables.pojos.Camera.class);
+                    .fetchInto(Camera.class);
         } catch (Exception ex) {
             logger.error("{}", ex);
         }
@@ -116,10 +118,10 @@ public class CameraRepository implements ICameraRepository {
     public List<Camera> query(int amount, int offset, IJooqSpecification specification) {
         return DSL.using(_connection, SQLDialect.SQLITE)
                 .select()
-                .from(ipc.sven.db.tables.Camera.CAMERA)
+                .from(CAMERA)
                 .where(specification.toCondition())
                 .limit(offset, amount)
-                .fetchInto(ipc.sven.db.tables.pojos.Camera.class);
+                .fetchInto(Camera.class);
     }
 
     @Override
@@ -128,10 +130,10 @@ public class CameraRepository implements ICameraRepository {
         try {
             results = DSL.using(_connection, SQLDialect.SQLITE)
                     .select()
-                    .from(ipc.sven.db.tables.Camera.CAMERA)
-                    .where(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID.equal(orchidId))
+                    .from(CAMERA)
+                    .where(CAMERA.ORCHIDID.equal(orchidId))
                     .limit(offset, amount)
-                    .fetchInto(ipc.sven.db.tables.pojos.Camera.class);
+                    .fetchInto(Camera.class);
         } catch (Exception ex) {
             logger.error("{}", ex);
         }
@@ -143,15 +145,15 @@ public class CameraRepository implements ICameraRepository {
      * more than one row matches, which also ends as a logged null.
      */
     @Override
-    public ipc.sven.db.tables.pojos.Camera query(UUID orchidId, int cameraId) {
-        ipc.sven.db.tables.pojos.Camera results = null;
+    public Camera query(UUID orchidId, int cameraId) {
+        Camera results = null;
         try {
             results = DSL.using(_connection, SQLDialect.SQLITE)
                     .select()
-                    .from(ipc.sven.db.tables.Camera.CAMERA)
-                    .where(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID.equal(orchidId)
-                            .and(ipc.sven.db.tables.Camera.CAMERA.CAMERAID.equal(cameraId)))
-                    .fetchOneInto(ipc.sven.db.tables.pojos.Camera.class);
+                    .from(CAMERA)
+                    .where(CAMERA.ORCHIDID.equal(orchidId)
+                            .and(CAMERA.CAMERAID.equal(cameraId)))
+                    .fetchOneInto(Camera.class);
         } catch (Exception ex) {
             logger.error("{}", ex);
         }
@@ -166,9 +168,9 @@ public class CameraRepository implements ICameraRepository {
     public List<Camera> query(UUID orchidId, int amount, int offset, IJooqSpecification specification) {
         return DSL.using(_connection, SQLDialect.SQLITE)
                 .select()
-                .from(ipc.sven.db.tables.Camera.CAMERA)
-                .where(specification.toCondition().and(ipc.sven.db.tables.Camera.CAMERA.ORCHIDID.equal(orchidId)))
+                .from(CAMERA)
+                .where(specification.toCondition().and(CAMERA.ORCHIDID.equal(orchidId)))
                 .limit(offset, amount)
-                .fetchInto(ipc.sven.db.tables.pojos.Camera.class);
+                .fetchInto(Camera.class);
     }
 }
